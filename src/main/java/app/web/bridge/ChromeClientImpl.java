@@ -1,0 +1,43 @@
+package app.web.bridge;
+
+import Y0.l_2;
+import Y0.p_2;
+
+import android.net.Uri;
+import android.os.Message;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+public final class ChromeClientImpl extends WebChromeClient {
+    private final l_2 onProgress;
+    private final p_2 onFileChooser;
+
+    private final p_2 onNewWindow;
+
+    public ChromeClientImpl(l_2 onProgress, p_2 onFileChooser, p_2 onNewWindow) {
+        super();
+        this.onProgress = onProgress;
+        this.onFileChooser = onFileChooser;
+        this.onNewWindow = onNewWindow;
+    }
+
+    @Override
+    public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+        // Returning true means the handler has taken resultMsg and will deliver a new WebView
+        // through it; false means no window opens.
+        return ((Boolean)this.onNewWindow.invoke(resultMsg, Boolean.valueOf(isUserGesture))).booleanValue();
+    }
+
+    @Override
+    public void onProgressChanged(WebView view, int newProgress) {
+        this.onProgress.invoke(Integer.valueOf(newProgress));
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+        // Returning true obliges the handler to call filePathCallback later, with null to cancel;
+        // otherwise later file chooser requests stop working.
+        return ((Boolean)this.onFileChooser.invoke(filePathCallback, fileChooserParams)).booleanValue();
+    }
+}

@@ -1,0 +1,108 @@
+package app.web.bridge;
+
+import Y0.l_2;
+import Y0.q_2;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public final class WebViewClientImpl extends WebViewClient {
+    private final l_2 onOpenExternal;
+    private final l_2 onPageFinishedCb;
+    private final l_2 onPageStartedCb;
+    private final q_2 onMainFrameError;
+
+    public WebViewClientImpl(l_2 onPageStartedCb, l_2 onPageFinishedCb, q_2 onMainFrameError, l_2 onOpenExternal) {
+        super();
+        this.onPageStartedCb = onPageStartedCb;
+        this.onPageFinishedCb = onPageFinishedCb;
+        this.onMainFrameError = onMainFrameError;
+        this.onOpenExternal = onOpenExternal;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        Uri uri = request.getUrl();
+        // Internal http(s) links keep loading in this WebView (false). All other URLs, including
+        // non-web schemes, go to onOpenExternal and are blocked here (true).
+        if (UrlPolicy.INSTANCE.isInternal(uri)) {
+            return false;
+        }
+        this.onOpenExternal.invoke(uri);
+        return true;
+    }
+
+    /**
+     * This String overload is used by older WebView versions, so it must apply the same policy as
+     * the request overload.
+     */
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String urlStr) {
+        Uri uri = Uri.parse(urlStr);
+        if (UrlPolicy.INSTANCE.isInternal(uri)) {
+            return false;
+        }
+        onOpenExternal.invoke(uri);
+        return true;
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        this.onPageFinishedCb.invoke(url);
+    }
+
+    @Override // android.webkit.WebViewClient
+    public void onPageStarted(WebView view, String str, Bitmap bitmap) {
+        this.onPageStartedCb.invoke(str);
+    }
+
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        // Failures of subresources such as images or scripts are ignored; only a failed page load
+        // is reported.
+        if (!request.isForMainFrame()) {
+            return;
+        }
+        q_2 onMainFrameError = this.onMainFrameError;
+        Integer errorCode = error.getErrorCode();
+        CharSequence description = error.getDescription();
+        // A null description or URL becomes "", so the callback never receives null strings.
+        String str = null;
+        String descStr = description != null ? description.toString() : null;
+        if (descStr == null) {
+            descStr = "";
+        }
+        Uri url = request.getUrl();
+        if (url != null) {
+            str = url.toString();
+        }
+        String urlStr = str;
+        onMainFrameError.invoke(errorCode, descStr, urlStr != null ? urlStr : "");
+    }
+
+    @Override
+    public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+    }
+
+    @Override
+    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+        // cancel() refuses the certificate and stops the load. Unlike onReceivedError, an SSL
+        // error from any resource is reported, using code -1 and text such as "SSL: 3".
+        handler.cancel();
+        q_2 onMainFrameError = this.onMainFrameError;
+        Integer num = -1;
+        String msg = "SSL: " + error.getPrimaryError();
+        String url = error.getUrl();
+        if (url == null) {
+            url = "";
+        }
+        onMainFrameError.invoke(num, msg, url);
+    }
+}

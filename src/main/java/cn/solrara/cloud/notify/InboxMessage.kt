@@ -1,0 +1,9 @@
+package cn.solrara.cloud.notify
+
+// 一条收件箱消息事件。
+data class InboxMessage(val id: Long, val peerNick: String, val typeText: String) {
+    /**
+     * Every field is printed, so the nickname is part of this text.
+     */
+    override fun toString() = "InboxMessageItem(id=$id, peerNick=$peerNick, typeText=$typeText)"
+}

@@ -1,0 +1,12 @@
+package cn.solrara.cloud.notify;
+
+/**
+ * Holds no state. The marker argument is ignored, and only the private constructor runs.
+ */
+public final class LocalNotifyControllerCompanion {
+    private LocalNotifyControllerCompanion() {}
+
+    public LocalNotifyControllerCompanion(Z0.c_2 marker) {
+        this();
+    }
+}

@@ -1,0 +1,12 @@
+package cn.solrara.cloud.notify;
+
+/**
+ * Holds no state. The marker argument is ignored, and only the private constructor runs.
+ */
+public final class NotifyCompanionA {
+    private NotifyCompanionA() {}
+
+    public NotifyCompanionA(Z0.c_2 marker) {
+        this();
+    }
+}

@@ -1,0 +1,15 @@
+package cn.solrara.cloud.push.binding;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+/**
+ * Holds no state; the marker constructor only forwards to the private one.
+ */
+public final class PushBindingCompanion {
+    private PushBindingCompanion() {
+    }
+
+    public PushBindingCompanion(DefaultConstructorMarker defaultConstructorMarker) {
+        this();
+    }
+}
