@@ -1,16 +1,12 @@
 package app.concurrent;
 
-import R0.t_2;
-
 import java.util.concurrent.Executors;
-
-import app.concurrent.b_2;
 
 /**
  * Holds one shared instance; mode 1 sets lock to a plain Object and any other mode sets it to a
  * new mode-1 instance.
  */
-public final class AppExecutors extends t_2 {
+public final class AppExecutors {
     public static volatile AppExecutors instance;
     public final Object lock;
 
@@ -20,7 +16,7 @@ public final class AppExecutors extends t_2 {
         switch (mode) {
             case 1:
                 lock = new Object();
-                Executors.newFixedThreadPool(4, new b_2());
+                Executors.newFixedThreadPool(4, Executors.defaultThreadFactory());
                 return;
             default:
                 lock = new AppExecutors(1);

@@ -1,7 +1,5 @@
 package app.ui.binding;
 
-import R0.t_2;
-
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,7 +121,7 @@ public final class ActivityMainBinding {
   }
 
   /**
-   * Every view is required. Lookups run in field order, and the first null result from t_2.o
+   * Every view is required. Lookups run in field order, and the first null result from findViewById
    * leaves the labeled block with id still set to that view's ID.
    */
   public static ActivityMainBinding bind(View rootView) {
@@ -132,109 +130,109 @@ public final class ActivityMainBinding {
     // below.
     missingId: {
       id = R.id.backgroundSettingsView;
-      ScrollView backgroundSettingsView = (ScrollView) t_2.o(rootView, id);
+      ScrollView backgroundSettingsView = (ScrollView) rootView.findViewById(id);
       if (backgroundSettingsView == null) {
         break missingId;
       }
 
       id = R.id.bgBackButton;
-      Button bgBackButton = (Button) t_2.o(rootView, id);
+      Button bgBackButton = (Button) rootView.findViewById(id);
       if (bgBackButton == null) {
         break missingId;
       }
 
       id = R.id.bgStepAutostartButton;
-      Button bgStepAutostartButton = (Button) t_2.o(rootView, id);
+      Button bgStepAutostartButton = (Button) rootView.findViewById(id);
       if (bgStepAutostartButton == null) {
         break missingId;
       }
 
       id = R.id.bgStepAutostartStatus;
-      TextView bgStepAutostartStatus = (TextView) t_2.o(rootView, id);
+      TextView bgStepAutostartStatus = (TextView) rootView.findViewById(id);
       if (bgStepAutostartStatus == null) {
         break missingId;
       }
 
       id = R.id.bgStepBatteryButton;
-      Button bgStepBatteryButton = (Button) t_2.o(rootView, id);
+      Button bgStepBatteryButton = (Button) rootView.findViewById(id);
       if (bgStepBatteryButton == null) {
         break missingId;
       }
 
       id = R.id.bgStepBatteryStatus;
-      TextView bgStepBatteryStatus = (TextView) t_2.o(rootView, id);
+      TextView bgStepBatteryStatus = (TextView) rootView.findViewById(id);
       if (bgStepBatteryStatus == null) {
         break missingId;
       }
 
       id = R.id.bgStepNotificationButton;
-      Button bgStepNotificationButton = (Button) t_2.o(rootView, id);
+      Button bgStepNotificationButton = (Button) rootView.findViewById(id);
       if (bgStepNotificationButton == null) {
         break missingId;
       }
 
       id = R.id.bgStepNotificationStatus;
-      TextView bgStepNotificationStatus = (TextView) t_2.o(rootView, id);
+      TextView bgStepNotificationStatus = (TextView) rootView.findViewById(id);
       if (bgStepNotificationStatus == null) {
         break missingId;
       }
 
       id = R.id.errorDetail;
-      TextView errorDetail = (TextView) t_2.o(rootView, id);
+      TextView errorDetail = (TextView) rootView.findViewById(id);
       if (errorDetail == null) {
         break missingId;
       }
 
       id = R.id.errorRetry;
-      Button errorRetry = (Button) t_2.o(rootView, id);
+      Button errorRetry = (Button) rootView.findViewById(id);
       if (errorRetry == null) {
         break missingId;
       }
 
       id = R.id.errorTitle;
-      TextView errorTitle = (TextView) t_2.o(rootView, id);
+      TextView errorTitle = (TextView) rootView.findViewById(id);
       if (errorTitle == null) {
         break missingId;
       }
 
       id = R.id.errorView;
-      LinearLayout errorView = (LinearLayout) t_2.o(rootView, id);
+      LinearLayout errorView = (LinearLayout) rootView.findViewById(id);
       if (errorView == null) {
         break missingId;
       }
 
       id = R.id.permEnableButton;
-      Button permEnableButton = (Button) t_2.o(rootView, id);
+      Button permEnableButton = (Button) rootView.findViewById(id);
       if (permEnableButton == null) {
         break missingId;
       }
 
       id = R.id.permGuideFooter;
-      TextView permGuideFooter = (TextView) t_2.o(rootView, id);
+      TextView permGuideFooter = (TextView) rootView.findViewById(id);
       if (permGuideFooter == null) {
         break missingId;
       }
 
       id = R.id.permQuitButton;
-      Button permQuitButton = (Button) t_2.o(rootView, id);
+      Button permQuitButton = (Button) rootView.findViewById(id);
       if (permQuitButton == null) {
         break missingId;
       }
 
       id = R.id.permVendorHint;
-      TextView permVendorHint = (TextView) t_2.o(rootView, id);
+      TextView permVendorHint = (TextView) rootView.findViewById(id);
       if (permVendorHint == null) {
         break missingId;
       }
 
       id = R.id.permissionGuide;
-      ScrollView permissionGuide = (ScrollView) t_2.o(rootView, id);
+      ScrollView permissionGuide = (ScrollView) rootView.findViewById(id);
       if (permissionGuide == null) {
         break missingId;
       }
 
       id = R.id.progressBar;
-      ProgressBar progressBar = (ProgressBar) t_2.o(rootView, id);
+      ProgressBar progressBar = (ProgressBar) rootView.findViewById(id);
       if (progressBar == null) {
         break missingId;
       }
@@ -242,13 +240,13 @@ public final class ActivityMainBinding {
       id = R.id.swipeRefresh;
       // The view with this ID must be a WebSwipeRefreshLayout, or the cast throws
       // ClassCastException.
-      WebSwipeRefreshLayout swipeRefresh = (WebSwipeRefreshLayout) t_2.o(rootView, id);
+      WebSwipeRefreshLayout swipeRefresh = (WebSwipeRefreshLayout) rootView.findViewById(id);
       if (swipeRefresh == null) {
         break missingId;
       }
 
       id = R.id.webView;
-      WebView webView = (WebView) t_2.o(rootView, id);
+      WebView webView = (WebView) rootView.findViewById(id);
       if (webView == null) {
         break missingId;
       }

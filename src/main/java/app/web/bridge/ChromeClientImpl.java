@@ -1,7 +1,7 @@
 package app.web.bridge;
 
-import Y0.l_2;
-import Y0.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import android.net.Uri;
 import android.os.Message;
@@ -10,12 +10,12 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 public final class ChromeClientImpl extends WebChromeClient {
-    private final l_2 onProgress;
-    private final p_2 onFileChooser;
+    private final Function1 onProgress;
+    private final Function2 onFileChooser;
 
-    private final p_2 onNewWindow;
+    private final Function2 onNewWindow;
 
-    public ChromeClientImpl(l_2 onProgress, p_2 onFileChooser, p_2 onNewWindow) {
+    public ChromeClientImpl(Function1 onProgress, Function2 onFileChooser, Function2 onNewWindow) {
         super();
         this.onProgress = onProgress;
         this.onFileChooser = onFileChooser;

@@ -2,6 +2,8 @@ package app.web.bridge;
 
 import android.webkit.JavascriptInterface;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * 注入 WebView 的 JS 接口，转发登出与后台设置事件
  * 1) onLogoutIntent() -> boolean
@@ -9,11 +11,11 @@ import android.webkit.JavascriptInterface;
  * 3) openBackgroundSettings() -> void
  */
 public final class LogoutBridge {
-    private final Y0.a_2 logoutIntentHandler;
-    private final Y0.a_2 logoutBlockedHandler;
-    private final Y0.a_2 openSettingsHandler;
+    private final Function0 logoutIntentHandler;
+    private final Function0 logoutBlockedHandler;
+    private final Function0 openSettingsHandler;
 
-    public LogoutBridge(Y0.a_2 intentHandler, Y0.a_2 blockedHandler, Y0.a_2 settingsHandler) {
+    public LogoutBridge(Function0 intentHandler, Function0 blockedHandler, Function0 settingsHandler) {
         super();
         this.logoutIntentHandler = intentHandler;
         this.logoutBlockedHandler = blockedHandler;

@@ -1,9 +1,5 @@
 package app.web.bridge;
 
-import C.o_2;
-
-import I.i;
-
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,11 +7,15 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import h.j;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 /**
  * 处理退出逻辑：监听 Web->Native 退出事件，失败时在后台线程按退避间隔重试禁用。
@@ -26,9 +26,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
  *  - 完成时回到主线程提交退出表单或提示失败。
  */
 public final class LogoutController {
-    private final j activity;
+    private final AppCompatActivity activity;
     private final WebView webView;
-    private final Y0.a_2 disableOnce;
+    private final Function0 disableOnce;
     private final ExecutorService executor;
     private final Handler mainHandler;
     private final AtomicBoolean inFlight;
@@ -37,7 +37,7 @@ public final class LogoutController {
 
     private static final LogoutControllerCompanion Companion = new LogoutControllerCompanion(null);
 
-    public LogoutController(j activity, WebView webView, Y0.a_2 disableOnce) {
+    public LogoutController(AppCompatActivity activity, WebView webView, Function0 disableOnce) {
         super();
         this.activity = activity;
         this.webView = webView;
@@ -91,48 +91,45 @@ public final class LogoutController {
         // Up to three attempts, waiting 1 s, 2 s and 4 s before each, so the result comes after at
         // most about 7 s of sleep.
         long[] backoffFixed = {1000L, 2000L, 4000L};
-        Z0.h_2 done = new Z0.h_2();
+        Ref.BooleanRef done = new Ref.BooleanRef();
         for (int idx = 0; idx < 3; idx++) {
             long sleepMs = backoffFixed[idx];
             try {
                 Thread.sleep(sleepMs);
             } catch (InterruptedException e) {
                 // Restores the interrupt flag, for example after shutdownNow, and stops retrying;
-                // done.a keeps whatever it was last set to.
+                // done.element keeps whatever it was last set to.
                 Thread.currentThread().interrupt();
                 break;
             }
-            done.a = (Boolean) $this.disableOnce.invoke();
-            if (done.a) {
+            done.element = (Boolean) $this.disableOnce.invoke();
+            if (done.element) {
                 break;
             }
         }
         // The gate reopens before the result is posted, so the dialog's retry can start again
         // right away.
         $this.inFlight.set(false);
-        $this.mainHandler.post(new o_2(done, 4, $this));
+        $this.mainHandler.post(() -> notifyRetryResult(done, $this));
     }
 
     private final void showRetryDialog() {
-        i builder = new i(this.activity);
-        h.d_2 params = (h.d_2) builder.b;
-        params.d = "退出失败";
-        params.f = "网络异常，未能停用推送绑定。请重试退出。";
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setTitle("退出失败");
+        builder.setMessage("网络异常，未能停用推送绑定。请重试退出。");
         RetryClickListener listener = new RetryClickListener(this);
-        params.g = "重试";
-        params.h = listener;
-        params.i = "取消";
-        params.j = null;
-        params.k = false;
-        builder.a().show();
+        builder.setPositiveButton("重试", listener);
+        builder.setNegativeButton("取消", null);
+        builder.setCancelable(false);
+        builder.create().show();
     }
 
     public static void onRetryClicked(LogoutController $this, DialogInterface dialog, int which) {
         $this.retryDisable();
     }
 
-    public static void notifyRetryResult(Z0.h_2 ok, LogoutController $this) {
-        if (ok.a) {
+    public static void notifyRetryResult(Ref.BooleanRef ok, LogoutController $this) {
+        if (ok.element) {
             $this.submitLogoutForm();
         } else {
             Toast.makeText($this.activity, "仍无法退出，请检查网络后重试", Toast.LENGTH_LONG).show();

@@ -1,5 +1,7 @@
 package app.web.bridge;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 public final class LogoutControllerCompanion {
     private LogoutControllerCompanion() {
     }
@@ -7,7 +9,7 @@ public final class LogoutControllerCompanion {
     /**
      * The argument is unused; it only delegates to the private constructor.
      */
-    public LogoutControllerCompanion(Z0.c_2 $constructor_marker) {
+    public LogoutControllerCompanion(DefaultConstructorMarker $constructor_marker) {
         this();
     }
 }

@@ -30,7 +30,7 @@ public final class UrlPolicy {
         if (host != null) {
             String hostLower = host.toLowerCase(Locale.ROOT);
             Locale locale = Locale.ROOT;
-            String allowedHost = "app.portal.example";
+            String allowedHost = "app.service.example";
             String allowedLower = allowedHost.toLowerCase(locale);
             // exact host or any of its subdomains
             return hostLower.equals(allowedLower) || hostLower.endsWith(".".concat(allowedLower));

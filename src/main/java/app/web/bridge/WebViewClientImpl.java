@@ -1,8 +1,5 @@
 package app.web.bridge;
 
-import Y0.l_2;
-import Y0.q_2;
-
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -13,13 +10,16 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-public final class WebViewClientImpl extends WebViewClient {
-    private final l_2 onOpenExternal;
-    private final l_2 onPageFinishedCb;
-    private final l_2 onPageStartedCb;
-    private final q_2 onMainFrameError;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
 
-    public WebViewClientImpl(l_2 onPageStartedCb, l_2 onPageFinishedCb, q_2 onMainFrameError, l_2 onOpenExternal) {
+public final class WebViewClientImpl extends WebViewClient {
+    private final Function1 onOpenExternal;
+    private final Function1 onPageFinishedCb;
+    private final Function1 onPageStartedCb;
+    private final Function3 onMainFrameError;
+
+    public WebViewClientImpl(Function1 onPageStartedCb, Function1 onPageFinishedCb, Function3 onMainFrameError, Function1 onOpenExternal) {
         super();
         this.onPageStartedCb = onPageStartedCb;
         this.onPageFinishedCb = onPageFinishedCb;
@@ -70,7 +70,7 @@ public final class WebViewClientImpl extends WebViewClient {
         if (!request.isForMainFrame()) {
             return;
         }
-        q_2 onMainFrameError = this.onMainFrameError;
+        Function3 onMainFrameError = this.onMainFrameError;
         Integer errorCode = error.getErrorCode();
         CharSequence description = error.getDescription();
         // A null description or URL becomes "", so the callback never receives null strings.
@@ -96,7 +96,7 @@ public final class WebViewClientImpl extends WebViewClient {
         // cancel() refuses the certificate and stops the load. Unlike onReceivedError, an SSL
         // error from any resource is reported, using code -1 and text such as "SSL: 3".
         handler.cancel();
-        q_2 onMainFrameError = this.onMainFrameError;
+        Function3 onMainFrameError = this.onMainFrameError;
         Integer num = -1;
         String msg = "SSL: " + error.getPrimaryError();
         String url = error.getUrl();

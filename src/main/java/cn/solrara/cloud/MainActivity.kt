@@ -223,25 +223,27 @@ class MainActivity : AppCompatActivity() {
         wv.setBackgroundColor(Color.WHITE)
 
         wv.webViewClient = WebViewClientImpl(
-            onPageStart = { binding.progressBar.visibility = View.VISIBLE },
-            onPageCommit = { /* keep page visible */ },
-            onPageFinished = {
+            { _: String? -> binding.progressBar.visibility = View.VISIBLE },
+            { _: String? ->
                 binding.progressBar.visibility = View.GONE
                 binding.swipeRefresh.isRefreshing = false
                 injectLogoutHook()
             },
-            onError = { code, message, url -> showError(code, message, url) }
+            { code: Int, message: String, url: String -> showError(code, message, url) },
+            { uri: Uri -> openExternal(uri) }
         )
         // Interfaces added with addJavascriptInterface only appear from the next page load, so
         // this must run before loadStartUrl or restoreState in onCreate.
         setupNativeBridge(wv)
         wv.webChromeClient = ChromeClientImpl(
-            onProgress = { progress ->
+            { progress: Int ->
                 binding.progressBar.progress = progress
                 if (progress >= 100) binding.progressBar.visibility = View.GONE
             },
-            onShowFileChooser = { callback, params -> handleFileChooser(callback, params) },
-            onCreateWindow = { message, isUserGesture -> handleNewWindow(message, isUserGesture) }
+            { callback: ValueCallback<Array<Uri>>, params: WebChromeClient.FileChooserParams ->
+                handleFileChooser(callback, params)
+            },
+            { message: Message, isUserGesture: Boolean -> handleNewWindow(message, isUserGesture) }
         )
 
         wv.setDownloadListener { url, userAgent, contentDisposition, mimeType, _ ->
@@ -266,13 +268,14 @@ class MainActivity : AppCompatActivity() {
 
         wv.addJavascriptInterface(
             LogoutBridge(
-                onLogoutIntent = { logoutController?.onLogoutIntent() ?: false },
-                onLogoutBlocked = {
+                { logoutController?.onLogoutIntent() ?: false },
+                {
                     runOnUiThread {
                         binding.progressBar.visibility = View.GONE
                     }
+                    logoutController?.onLogoutBlocked()
                 },
-                onOpenBackgroundSettings = {
+                {
                     runOnUiThread { showBackgroundSettings(true) }
                 }
             ),
@@ -488,7 +491,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun routeUrl(url: String) {
         val uri = Uri.parse(url)
-        if (UrlPolicy.isInternal(uri)) {
+        if (UrlPolicy.INSTANCE.isInternal(uri)) {
             binding.webView.loadUrl(url)
         } else {
             openExternal(uri)

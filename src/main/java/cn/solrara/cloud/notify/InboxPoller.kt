@@ -19,7 +19,7 @@ class InboxPoller {
      * Used for both the request URL and the cookie lookup, so only this origin's WebView cookies
      * are sent.
      */
-    private val origin = "https://app.messenger.example"
+    private val origin = "https://app.service.example"
 
     /** 取收件箱通知快照。未登录/会话失效由 code=401/403（.unauthorized）交给调用方判。 */
     fun fetch(afterId: Long, limit: Int = 100): InboxSnapshot {

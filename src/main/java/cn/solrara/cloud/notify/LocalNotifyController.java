@@ -3,11 +3,13 @@ package cn.solrara.cloud.notify;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import androidx.core.content.ContextCompat;
 import cn.solrara.cloud.push.PushNotifications;
 import cn.solrara.cloud.session.LoggedIn;
 import cn.solrara.cloud.session.LoggedOutState;
 import cn.solrara.cloud.session.SessionState;
 import cn.solrara.cloud.session.UnknownState;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 后台保活通知服务的生命周期/门控中枢：只在"登录且通知授权开启"时启动 Service。
@@ -28,14 +30,14 @@ public final class LocalNotifyController {
   private volatile boolean loggedIn;
   public LocalNotifyController(Context context) {
     super();
-    Z0.e_2.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     this.context = context;
     this.store = new NotifyPrefsStore(context);
   }
 
   /** 按认证状态分派：登录则尝试启动服务，注销则清基线并停止服务。 */
   public final void onAuthState(SessionState state) {
-    Z0.e_2.e(state, "state");
+    Intrinsics.checkNotNullParameter(state, "state");
     if (state instanceof LoggedIn) {
       loggedIn = true;
       startIfAllowed();
@@ -60,31 +62,20 @@ public final class LocalNotifyController {
       return;
     }
     Intent intent = new Intent(context, LocalNotifyService.class);
-    Object result;
     // Any throwable from starting the service is caught and logged with its class name only.
     // Nothing is rethrown.
     try {
-      B.c_2.b(context, intent);
-      result = Q0.h_2.c;
+      ContextCompat.startForegroundService(context, intent);
     } catch (Throwable e) {
-      result = new Q0.e_2(e);
-    }
-    Throwable e = Q0.f_2.a(result);
-    if (e != null) {
       Log.w(TAG, "\u542f\u52a8\u540e\u53f0\u4fdd\u6d3b\u901a\u77e5\u670d\u52a1\u5931\u8d25\uff1a".concat(e.getClass().getSimpleName()));
     }
   }
 
   private final void stop() {
-    Object result;
     // Stop failures are caught and logged the same way, so logout never throws from here.
     try {
-      result = context.stopService(new Intent(context, LocalNotifyService.class));
+      context.stopService(new Intent(context, LocalNotifyService.class));
     } catch (Throwable e) {
-      result = new Q0.e_2(e);
-    }
-    Throwable e = Q0.f_2.a(result);
-    if (e != null) {
       Log.w(TAG, "\u505c\u6b62\u540e\u53f0\u4fdd\u6d3b\u901a\u77e5\u670d\u52a1\u5931\u8d25\uff1a".concat(e.getClass().getSimpleName()));
     }
   }

@@ -31,12 +31,12 @@ class LocalNotifyService : Service() {
 
     private lateinit var store: NotifyPrefsStore
     private lateinit var thread: HandlerThread
-    private lateinit var handler: Handler
+    lateinit var handler: Handler
 
     private var userId: Long = 0L
-    private var intervalMs: Long = DEFAULT_INTERVAL_MS
+    @JvmField var intervalMs: Long = DEFAULT_INTERVAL_MS
     private var consecutiveFailures: Int = 0     // 连续轮询失败次数：0=正常，>0=退避中
-    private val poller = NotifyPoller()
+    private val poller = InboxPoller()
 
     /** 轮询链：在 HandlerThread 上执行单次轮询，按返回的延迟自调度 */
     private val poll = object : Runnable {
@@ -53,7 +53,7 @@ class LocalNotifyService : Service() {
     }
 
     /** 单次轮询；返回 ≥0 为下一拍延迟(ms) | STOP=停服信令(已 stopSelf)。网络异常退避重试（不停服），仅登录失效/权限关停 */
-    private fun tick(): Long {
+    fun tick(): Long {
         // 通知权限运行中被关闭 → 立即自停，不空跑
         if (!PushNotifications.areNotificationsEnabled(this)) {
             Log.i(TAG, "通知权限未开启：停止服务（交由阶段 2 引导页处理）")
@@ -61,8 +61,8 @@ class LocalNotifyService : Service() {
             return STOP
         }
 
-        return when (val state = NotifyStateMapper.of(poller.currentUserState())) {
-            is NotifyStateMapper.Action.Proceed -> {
+        return when (val state = NotifyStateMapper.INSTANCE.of(poller.currentUserState())) {
+            is Proceed -> {
                 // 账号变化时重建基线，防切号串基线
                 if (state.userId != store.runningUserId) {
                     Log.i(TAG, "当前账号 ${state.userId}（上次运行 ${store.runningUserId}）：重建增量基线")
@@ -94,7 +94,7 @@ class LocalNotifyService : Service() {
                 snapshot.notifyPollMs?.let { intervalMs = clampInterval(it.toLong()) }
 
                 // 增量甄别 + 推系统通知
-                when (val result = NotificationPlanner.plan(store, userId, snapshot)) {
+                when (val result = NotificationPlanner.INSTANCE.plan(store, userId, snapshot)) {
                     is Bootstrap -> Log.i(TAG, "已建立增量基线 after_id=${result.watermarks.afterMessageId}（不补发历史）")
                     is Delta -> {
                         result.items.forEach { item ->
@@ -115,14 +115,14 @@ class LocalNotifyService : Service() {
                 intervalMs
             }
             // 登录态已失效：清当前账号基线并停服
-            NotifyStateMapper.Action.Stop -> {
+            is StoppedState -> {
                 Log.i(TAG, "登录态已失效(401/403)：停止服务")
                 clearCurrentAccountBaseline()
                 stopSelf()
                 STOP
             }
-            // 网络/未知异常（非登出）：指数退避重试，维持服务（不停服；恢复后悄悄继续）
-            NotifyStateMapper.Action.Retry -> {
+            // IdleState：网络/未知异常（非登出）：指数退避重试，维持服务（不停服；恢复后悄悄继续）
+            else -> {
                 consecutiveFailures += 1
                 val backoff = backoffDelay(consecutiveFailures)
                 Log.w(TAG, "登录态查询失败(网络异常，非退出) 第 $consecutiveFailures 次：退避 ${backoff}ms，服务保持运行")

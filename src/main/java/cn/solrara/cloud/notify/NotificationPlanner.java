@@ -1,6 +1,8 @@
 package cn.solrara.cloud.notify;
 
 import java.util.List;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 通知计划编排入口：未建基线时建基线，已建基线时做差量判定与水位推进。
@@ -11,9 +13,9 @@ public final class NotificationPlanner {
     private NotificationPlanner() {}
 
     /** 基线未建：以本轮 snapshot 建基线、保存水位并标记基线完成；否则计划通知并保存推进后的水位。 */
-    public final PlanResultBase plan(WatermarkStore store, long userId, InboxSnapshot snapshot) {
-        Z0.e_2.e(store, "store");
-        Z0.e_2.e(snapshot, "snapshot");
+    public final PlanResult plan(WatermarkStore store, long userId, InboxSnapshot snapshot) {
+        Intrinsics.checkNotNullParameter(store, "store");
+        Intrinsics.checkNotNullParameter(snapshot, "snapshot");
         // The cast requires store to be a NotifyPrefsStore; any other WatermarkStore throws
         // ClassCastException here.
         NotifyPrefsStore prefsStore = (NotifyPrefsStore) store;
@@ -24,13 +26,13 @@ public final class NotificationPlanner {
             NotifyWatermarks built = NotifyPlanner.INSTANCE.baseline(snapshot, wm);
             prefsStore.saveWatermarks(userId, built);
             prefsStore.setBaselineReady(userId, true);
-            return new BaselineResult(built);
+            return new Bootstrap(built);
         }
-        Q0.d_2 p = NotifyPlanner.INSTANCE.plan(wm, snapshot);
-        List items = (List) p.a;
-        NotifyWatermarks updated = (NotifyWatermarks) p.b;
+        Pair p = NotifyPlanner.INSTANCE.plan(wm, snapshot);
+        List items = (List) p.getFirst();
+        NotifyWatermarks updated = (NotifyWatermarks) p.getSecond();
         // The advanced watermarks are saved every round, so the next round compares against them.
         prefsStore.saveWatermarks(userId, updated);
-        return new PlannedResult(items, updated);
+        return new Delta(items, updated);
     }
 }

@@ -1,12 +1,14 @@
 package cn.solrara.cloud.notify;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /**
  * Holds no state. The marker argument is ignored, and only the private constructor runs.
  */
 public final class NotifyCompanionA {
     private NotifyCompanionA() {}
 
-    public NotifyCompanionA(Z0.c_2 marker) {
+    public NotifyCompanionA(DefaultConstructorMarker marker) {
         this();
     }
 }

@@ -1,5 +1,8 @@
 package cn.solrara.cloud.notify;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 /**
  * 通知事件类型。
  */
@@ -10,13 +13,13 @@ public enum NotifyKind {
     /**
      * The constants in declaration order, built once when the class loads.
      */
-    private static final S0.a_2 $ENTRIES;
+    private static final EnumEntries $ENTRIES;
 
     static {
-        $ENTRIES = new S0.b_2(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
-    public static S0.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -2,6 +2,7 @@ package cn.solrara.cloud.notify;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 基于 SharedPreferences 的按账号水位存储。
@@ -22,10 +23,10 @@ public final class NotifyPrefsStore implements WatermarkStore {
 
   public NotifyPrefsStore(Context context) {
     super();
-    Z0.e_2.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     // Uses the application context, so the prefs are not tied to the caller's lifetime.
     SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    Z0.e_2.d(sp, "getSharedPreferences(...)");
+    Intrinsics.checkNotNullExpressionValue(sp, "getSharedPreferences(...)");
     this.prefs = sp;
   }
 
@@ -71,7 +72,7 @@ public final class NotifyPrefsStore implements WatermarkStore {
 
   @Override
   public void saveWatermarks(long userId, NotifyWatermarks value) {
-    Z0.e_2.e(value, "value");
+    Intrinsics.checkNotNullParameter(value, "value");
     // Both watermarks are written in one edit. apply() persists them asynchronously.
     this.prefs.edit().putLong(keyMessage(userId), value.getAfterMessageId()).putLong(keyFriendRequest(userId), value.getAfterFriendRequestId()).apply();
   }

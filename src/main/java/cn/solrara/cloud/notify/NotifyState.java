@@ -1,5 +1,7 @@
 package cn.solrara.cloud.notify;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /** 后台保活通知服务的门控状态。 */
 public abstract class NotifyState {
   /**
@@ -8,7 +10,7 @@ public abstract class NotifyState {
   private NotifyState() {
   }
 
-  public NotifyState(Z0.c_2 marker) {
+  public NotifyState(DefaultConstructorMarker marker) {
     this();
   }
 }

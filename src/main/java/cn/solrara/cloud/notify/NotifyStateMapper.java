@@ -4,6 +4,8 @@ import cn.solrara.cloud.session.LoggedIn;
 import cn.solrara.cloud.session.LoggedOutState;
 import cn.solrara.cloud.session.SessionState;
 import cn.solrara.cloud.session.UnknownState;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 会话状态 → 本地通知门控状态的纯映射（无副作用）。
@@ -16,7 +18,7 @@ public final class NotifyStateMapper {
 
   /** 会话状态→门控状态。 */
   public final NotifyState of(SessionState state) {
-    Z0.e_2.e(state, "state");
+    Intrinsics.checkNotNullParameter(state, "state");
     if (state instanceof LoggedIn) {
       // Only the logged-in case carries data. Each call creates a new Proceed holding the user id.
       return new Proceed(((LoggedIn)state).getUserId());
@@ -24,6 +26,6 @@ public final class NotifyStateMapper {
     if (state.equals(LoggedOutState.INSTANCE)) return StoppedState.INSTANCE;
     if (state.equals(UnknownState.INSTANCE)) return IdleState.INSTANCE;
     // Any other SessionState type throws, so each new session state must be mapped here.
-    throw new Q0.c_2();
+    throw new NoWhenBranchMatchedException();
   }
 }

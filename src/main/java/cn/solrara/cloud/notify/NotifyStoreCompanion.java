@@ -1,12 +1,14 @@
 package cn.solrara.cloud.notify;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /**
  * Holds no state. The marker argument is ignored, and only the private constructor runs.
  */
 public final class NotifyStoreCompanion {
     private NotifyStoreCompanion() {}
 
-    public NotifyStoreCompanion(Z0.c_2 marker) {
+    public NotifyStoreCompanion(DefaultConstructorMarker marker) {
         this();
     }
 }

@@ -2,6 +2,7 @@ package cn.solrara.cloud.notify;
 
 import android.os.Handler;
 import android.util.Log;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PollTask implements Runnable {
   final LocalNotifyService service;
@@ -27,7 +28,7 @@ public final class PollTask implements Runnable {
       // The task reposts itself, so each run schedules exactly one next run.
       handler.postDelayed(this, next);
     } else {
-      Z0.e_2.g("handler");
+      Intrinsics.throwUninitializedPropertyAccessException("handler");
       throw null;
     }
   }

@@ -15,7 +15,7 @@ object DeviceTokenClient {
 
     private const val TAG = "DeviceTokenClient"
 
-    private const val ORIGIN = "https://app.chatcloud.example"
+    private const val ORIGIN = "https://app.service.example"
 
     /** 从 CookieManager 读取当前 origin 的 cookie 字串；没有 cookie 时返回 null。 */
     private fun cookieHeader(): String? =
@@ -46,7 +46,7 @@ object DeviceTokenClient {
         }
     }
 
-    private fun open(url: String, method: String, body: String?): HttpURLConnection {
+    private fun open(url: String, method: String, body: String?, csrf: String? = null): HttpURLConnection {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.requestMethod = method
         // Connect and read each time out after 8 seconds. The resulting exception is caught by
@@ -57,6 +57,9 @@ object DeviceTokenClient {
         conn.setRequestProperty("User-Agent", "ChatCloudApp/1.0.8")
         // The cookie is read once, here. With no cookie for ORIGIN, no Cookie header is sent.
         cookieHeader()?.let { conn.setRequestProperty("Cookie", it) }
+        // Headers must be set before the body is written: writing connects, and a header set
+        // after that throws IllegalStateException.
+        csrf?.let { conn.setRequestProperty("X-CSRF-Token", it) }
         if (body != null) {
             conn.doOutput = true
             conn.setRequestProperty("Content-Type", "application/json")
@@ -121,8 +124,7 @@ object DeviceTokenClient {
         val csrf = fetchCsrf() ?: return 0
         val body = JSONObject()
         body.put("app_install_id", installId)
-        val conn = open("$ORIGIN/api/native/push/device/disable", "POST", body.toString())
-        conn.setRequestProperty("X-CSRF-Token", csrf)
+        val conn = open("$ORIGIN/api/native/push/device/disable", "POST", body.toString(), csrf)
         return try {
             conn.responseCode
         } catch (exc: Exception) {
@@ -148,8 +150,7 @@ object DeviceTokenClient {
             put("platform", "android")
             put("app_version", appVersion)
         }
-        val conn = open("$ORIGIN/api/native/push/device/register", "POST", body.toString())
-        conn.setRequestProperty("X-CSRF-Token", csrf)
+        val conn = open("$ORIGIN/api/native/push/device/register", "POST", body.toString(), csrf)
         return try {
             val code = conn.responseCode
             val secret = if (code in 200..299) {

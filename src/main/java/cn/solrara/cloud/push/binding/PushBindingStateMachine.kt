@@ -25,17 +25,17 @@ import java.util.concurrent.atomic.AtomicLong
  * 停用先走登录态接口；登录态已失效（401/403）时回退到 device_secret 设备级解绑。
  */
 class PushBindingStateMachine(
-    private val api: BindingApi,
-    private val store: PrefsBindingStore,
-    private val scheduler: TaskScheduler,
-    private val appVersion: String,
+    @JvmField val api: BindingApi,
+    @JvmField val store: PrefsBindingStore,
+    @JvmField val scheduler: TaskScheduler,
+    @JvmField val appVersion: String,
     /** 失败重试的退避毫秒序列，下标超出时取末项；可注入以便测试。 */
     private val backoffMs: LongArray = DEFAULT_BACKOFF_MS,
 ) {
     companion object {
         private const val TAG = "PushBindingSM"
         private const val MAX_REGISTER_ATTEMPTS = 4
-        private val DEFAULT_BACKOFF_MS = longArrayOf(1000, 2000, 4000, 8000, 16000, 32000, 60000)
+        @JvmField val DEFAULT_BACKOFF_MS = longArrayOf(1000, 2000, 4000, 8000, 16000, 32000, 60000)
     }
 
     // —— 期望输入（任意线程写，由 [reconcile] 消费）——
@@ -44,20 +44,20 @@ class PushBindingStateMachine(
     @Volatile private var notificationEnabled = false
     @Volatile private var token: PushToken? = null
 
-    private val generation = AtomicLong(0)
-    private val networkInFlight = AtomicBoolean(false)
+    @JvmField val generation = AtomicLong(0)
+    @JvmField val networkInFlight = AtomicBoolean(false)
     @Volatile private var reconcilePending = false
-    @Volatile private var started = false
-    @Volatile private var registerAttempt = 0
+    @Volatile @JvmField var started = false
+    @Volatile @JvmField var registerAttempt = 0
 
     /** 最近一次注册成功所用的 Token。 */
-    @Volatile private var registeredToken: String? = null
+    @Volatile @JvmField var registeredToken: String? = null
 
     /** 停用重试次数，决定退避时长；每次 generation 变化清零。 */
-    @Volatile private var unbindAttempt = 0
+    @Volatile @JvmField var unbindAttempt = 0
 
     /** 等于当前 generation 时，本代次不再发起网络任务。 */
-    @Volatile private var suppressedGeneration: Long = Long.MIN_VALUE
+    @Volatile @JvmField var suppressedGeneration: Long = Long.MIN_VALUE
 
     /** 登录态变化入口；登录态未知时不处理。 */
     fun onAuthState(state: SessionState) {
@@ -180,7 +180,7 @@ class PushBindingStateMachine(
     }
 
     /** 网络任务在途期间积压的收敛请求，在任务结束后补跑一次。 */
-    private fun drainPending() {
+    fun drainPending() {
         if (reconcilePending) {
             reconcilePending = false
             scheduleReconcile()
@@ -195,7 +195,7 @@ class PushBindingStateMachine(
      * (3) 期望=已登录 且 Token 已到，绑定用户或 Token 不一致 → 注册。
      * 本代次被抑制（[suppressedGeneration]）时不发起网络任务。
      */
-    private fun reconcile() {
+    fun reconcile() {
         if (!started) return
         if (networkInFlight.get()) {
             // 网络任务在途：记下待办，任务结束后再收敛。
@@ -246,7 +246,7 @@ class PushBindingStateMachine(
         startRegister(myGen, desired, t, registerAttempt)
     }
 
-    private fun startUnbind(gen: Long, attempt: Int) {
+    fun startUnbind(gen: Long, attempt: Int) {
         // The compare-and-set keeps one network task in flight. The loser only records a pending
         // reconcile.
         if (!networkInFlight.compareAndSet(false, true)) {
@@ -282,7 +282,7 @@ class PushBindingStateMachine(
     /**
      * 执行一次停用：先用登录态停用；登录态已失效（401/403）时回退到 device_secret 设备级解绑。
      */
-    private fun attemptUnbind(): UnbindResult {
+    fun attemptUnbind(): UnbindResult {
         val installId = store.installId
         // A thrown call becomes code 0, which is neither 2xx, 401/403 nor 400/409, so it ends as
         // RETRY rather than FAILED.
@@ -331,7 +331,7 @@ class PushBindingStateMachine(
         return UnbindResult.FAILED
     }
 
-    private fun startRegister(gen: Long, userId: Long, t: PushToken, attempt: Int) {
+    fun startRegister(gen: Long, userId: Long, t: PushToken, attempt: Int) {
         if (!networkInFlight.compareAndSet(false, true)) {
             reconcilePending = true
             return
@@ -345,7 +345,7 @@ class PushBindingStateMachine(
         try {
             if (gen != generation.get()) return
             val reg = runCatching {
-                api.registerBinding(userId, installId, t.token, appVersion)
+                api.register(installId, t.provider, t.token, appVersion)
             }.getOrDefault(RegisterOutcome(0, null))
             if (reg.code in 200..299) {
                 // 服务端已生效：即使代次已过期也记下，后续收敛据此决定是否停用。
@@ -377,7 +377,7 @@ class PushBindingStateMachine(
     }
 
     /** 阻塞停用的收尾：仅在确认成功时清除绑定状态。 */
-    private fun finishBlockingUnbind(result: UnbindResult): Boolean {
+    fun finishBlockingUnbind(result: UnbindResult): Boolean {
         if (result == UnbindResult.SUCCESS) {
             onUnbindConfirmed()
             return true
@@ -386,7 +386,7 @@ class PushBindingStateMachine(
     }
 
     /** 停用确认后清除绑定用户、已注册 Token 与 pendingUnbind。 */
-    private fun onUnbindConfirmed() {
+    fun onUnbindConfirmed() {
         store.boundUserId = null
         registeredToken = null
         clearPendingUnbind()
@@ -396,10 +396,10 @@ class PushBindingStateMachine(
      * The index is clamped to the last entry, so i=9 with the 7 default entries gives 60000. An
      * empty array gives 0, meaning an immediate reconcile.
      */
-    private fun backoff(i: Int): Long =
+    fun backoff(i: Int): Long =
         if (backoffMs.isEmpty()) 0 else backoffMs[i.coerceAtMost(backoffMs.size - 1)]
 
-    private fun log(msg: String) {
+    fun log(msg: String) {
         Log.i(TAG, msg)
     }
 }

@@ -30,7 +30,7 @@ public final class UnbindAttemptTask extends Lambda implements Function0 {
         if (this.this$0.started && this.this$0.generation.get() == this.$gen) {
             PushBindingStateMachine pushBindingStateMachine = this.this$0;
             int attempt = this.$attempt;
-            PushResult attemptUnbind = pushBindingStateMachine.attemptUnbind();
+            UnbindResult attemptUnbind = pushBindingStateMachine.attemptUnbind();
             // Cleared before the started check, the same as on the register path.
             pushBindingStateMachine.networkInFlight.set(false);
             if (pushBindingStateMachine.started) {
