@@ -359,13 +359,15 @@ class PushBindingStateMachine(
             // its own reconcile.
             if (gen != generation.get()) return
             // Allows at most 4 register calls per generation (attempts 0..3). Retries wait
-            // backoff(1..3), which is 2000, 4000 and 8000 ms with the defaults. After the fourth
-            // failure the generation is suppressed.
-            if (attempt + 1 >= MAX_REGISTER_ATTEMPTS) {
+            // backoff(0..2), which is 1000, 2000 and 4000 ms with the defaults. After the fourth
+            // failure, or at once on 400/401/403/409, the generation is suppressed.
+            if (reg.code == 400 || reg.code == 401 || reg.code == 403 || reg.code == 409 ||
+                attempt + 1 >= MAX_REGISTER_ATTEMPTS
+            ) {
                 log("注册失败(code=${reg.code})：本代次不再重试（attempt=$attempt/${MAX_REGISTER_ATTEMPTS}）")
                 suppressedGeneration = gen
             } else {
-                val delay = backoff(attempt + 1)
+                val delay = backoff(attempt)
                 log("注册失败(code=${reg.code})：退避 ${delay}ms 后重试（attempt=$attempt/${MAX_REGISTER_ATTEMPTS}）")
                 registerAttempt = attempt + 1
                 scheduleReconcile(delay)

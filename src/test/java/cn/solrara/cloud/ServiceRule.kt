@@ -1,0 +1,38 @@
+package cn.solrara.cloud
+
+import android.webkit.CookieManager
+import cn.solrara.cloud.push.PushManager
+import cn.solrara.cloud.push.binding.PushBindingStateMachine
+import org.junit.rules.ExternalResource
+import stubs.AndroidKeyStoreProvider
+import stubs.WebService
+
+/**
+ * Test support: the web service stand-in up for one test, the keystore stand-in registered, and a
+ * fresh PushManager for the test's App (the one of an earlier test is stopped).
+ */
+class ServiceRule : ExternalResource() {
+    val service = WebService()
+
+    override fun before() {
+        AndroidKeyStoreProvider.install()
+        val field = PushManager::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (field.get(null) as PushManager?)?.let { old ->
+            val machine = PushManager::class.java.getDeclaredField("stateMachine").apply { isAccessible = true }
+            (machine.get(old) as PushBindingStateMachine).stop()
+        }
+        field.set(null, null)
+        service.start()
+    }
+
+    override fun after() = service.stop()
+
+    /** Logs [userId] in at the service and leaves its session cookie where the web login does. */
+    fun login(userId: Long) {
+        CookieManager.getInstance().setCookie(ORIGIN, service.login(userId))
+    }
+
+    companion object {
+        const val ORIGIN = "https://app.service.example"
+    }
+}
