@@ -1,15 +1,18 @@
 package cn.solrara.cloud
 
 import android.webkit.CookieManager
+import cn.solrara.cloud.push.ForegroundTracker
 import cn.solrara.cloud.push.PushManager
 import cn.solrara.cloud.push.binding.PushBindingStateMachine
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.rules.ExternalResource
 import stubs.AndroidKeyStoreProvider
 import stubs.WebService
 
 /**
- * Test support: the web service stand-in up for one test, the keystore stand-in registered, and a
- * fresh PushManager for the test's App (the one of an earlier test is stopped).
+ * Test support: the web service stand-in up for one test, the keystore stand-in registered, and the
+ * app's process-wide state fresh as in a new process: a new PushManager for the test's App (the one
+ * of an earlier test is stopped) and no activity of an earlier test counted as started.
  */
 class ServiceRule : ExternalResource() {
     val service = WebService()
@@ -22,6 +25,8 @@ class ServiceRule : ExternalResource() {
             (machine.get(old) as PushBindingStateMachine).stop()
         }
         field.set(null, null)
+        (ForegroundTracker::class.java.getDeclaredField("started").apply { isAccessible = true }
+            .get(null) as AtomicInteger).set(0)
         service.start()
     }
 
