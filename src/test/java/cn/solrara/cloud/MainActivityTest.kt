@@ -1,6 +1,7 @@
 package cn.solrara.cloud
 
 import android.Manifest.permission.POST_NOTIFICATIONS
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.ClipData
@@ -11,6 +12,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.net.http.SslCertificate
 import android.net.http.SslError
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -53,6 +55,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCookieManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** The screen's jobs, each through MainActivity as the app starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -158,6 +161,13 @@ class MainActivityTest : MainActivityTestBase() {
             assertEquals(a.getString(R.string.download_unavailable), ShadowToast.getTextOfLatestToast())
         }
         assertEquals(1, manager.requestCount)
+
+        withSdk(28) { listener.onDownloadStart("$START/files/43", "UA/1", null, "text/plain", 2) }
+        val asked = shadowOf(a).lastRequestedPermission
+        assertArrayEquals(arrayOf(WRITE_EXTERNAL_STORAGE), asked.requestedPermissions)
+        assertEquals(1, manager.requestCount)
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(2, manager.requestCount)
     }
 
     @Test fun failedLoadShowsErrorPageAndRetryLoadsTheFailedUrl() {
@@ -249,6 +259,8 @@ class MainActivityTest : MainActivityTestBase() {
         shadowOf(app).denyPermissions(POST_NOTIFICATIONS)
         c.pause().resume()
         assertTrue(a.shown(R.id.permissionGuide))
+        withSdk(32) { a.click(R.id.permEnableButton) } // no runtime permission below API 33
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(a).nextStartedActivity.action)
         a.click(R.id.permQuitButton)
         assertTrue(a.isFinishing)
     }
@@ -355,6 +367,13 @@ abstract class MainActivityTestBase {
     fun launch(intent: Intent? = null, notifications: Boolean = true): ActivityController<MainActivity> {
         if (notifications) shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idleFor(0) }
+    }
+
+    /** Runs [block] as on a device of API level [sdk]. */
+    fun withSdk(sdk: Int, block: () -> Unit) {
+        val real = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        try { block() } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", real) }
     }
 
     fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
