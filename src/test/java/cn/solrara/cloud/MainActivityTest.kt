@@ -298,7 +298,7 @@ class MainActivityTest : MainActivityTestBase() {
         val a = launch().get()
         PushManager.get(a.application as App).onPushToken(PushToken("vendor", "tok"))
         val installId = InstallIdProvider.require(a)
-        waitFor { DeviceTokenClient.status(installId)?.optBoolean("bound") == true }
+        rule.await("bound") { DeviceTokenClient.status(installId)?.optBoolean("bound") == true }
         val bridge = bridge(a)
         assertTrue(bridge.onLogoutIntent())
         assertFalse(DeviceTokenClient.status(installId)!!.getBoolean("bound"))
@@ -310,7 +310,7 @@ class MainActivityTest : MainActivityTestBase() {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         rule.service.start()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { idleFor(0); shadowOf(a.web).lastEvaluatedJavascript?.contains("__ytSubmitLogout()") == true }
+        rule.await("submitted") { idleFor(0); shadowOf(a.web).lastEvaluatedJavascript?.contains("__ytSubmitLogout()") == true }
     }
 
     @Test fun notificationOpensTheInbox() {
@@ -337,14 +337,6 @@ class MainActivityTest : MainActivityTestBase() {
     private fun assertStatus(a: MainActivity, id: Int, text: Int, color: Int) {
         assertEquals(a.getString(text), a.text(id))
         assertEquals(a.getColor(color), a.view<TextView>(id).currentTextColor)
-    }
-
-    private fun waitFor(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!check()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(100)
-        }
     }
 }
 

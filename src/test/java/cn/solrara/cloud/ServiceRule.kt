@@ -37,6 +37,15 @@ class ServiceRule : ExternalResource() {
         CookieManager.getInstance().setCookie(ORIGIN, service.login(userId))
     }
 
+    /** Waits up to 15 s for [cond], which the app's background threads make true. */
+    fun await(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out: $what" }
+            Thread.sleep(50)
+        }
+    }
+
     companion object {
         const val ORIGIN = "https://app.service.example"
     }

@@ -25,14 +25,6 @@ class PushJobsTest {
     private val installId get() = InstallIdProvider.require(app)
     private val prefs get() = app.getSharedPreferences("yuan_tou_push_binding", Context.MODE_PRIVATE)
 
-    private fun await(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            Thread.sleep(50)
-        }
-    }
-
     private fun status() = DeviceTokenClient.status(installId)
     private fun bound() = status()?.optBoolean("bound") == true
 
@@ -43,7 +35,7 @@ class PushJobsTest {
         val pm = PushManager.get(app)
         pm.start()
         pm.onPushToken(PushToken("vendor", token))
-        await("registered") { PrefsBindingStore(app).deviceSecret != null && bound() }
+        rule.await("registered") { PrefsBindingStore(app).deviceSecret != null && bound() }
         return pm
     }
 
@@ -64,7 +56,7 @@ class PushJobsTest {
         pm.onPushToken(PushToken("vendor", "tok-2"))
         Thread.sleep(500) // the first attempt fails; the retry follows after the backoff
         rule.service.start()
-        await("retried") { status()?.optString("push_token") == "tok-2" }
+        rule.await("retried") { status()?.optString("push_token") == "tok-2" }
     }
 
     @Test
@@ -89,7 +81,7 @@ class PushJobsTest {
     fun notificationsOffDisablesBinding() {
         val pm = register(9L)
         pm.onNotificationPermissionChanged(false)
-        await("disabled") { !prefs.getBoolean("pending_unbind", true) && !bound() }
+        rule.await("disabled") { !prefs.getBoolean("pending_unbind", true) && !bound() }
     }
 
     @Test
@@ -97,7 +89,7 @@ class PushJobsTest {
         val pm = register(11L)
         rule.service.logout(11L)
         pm.start() // reads the login state again: logged out
-        await("unbound") { PrefsBindingStore(app).boundUserId == null }
+        rule.await("unbound") { PrefsBindingStore(app).boundUserId == null }
         assertFalse(prefs.getBoolean("pending_unbind", true))
         rule.login(12L) // status needs a session
         assertFalse(bound())
@@ -116,6 +108,6 @@ class PushJobsTest {
         Thread.sleep(500)
         assertTrue(prefs.getBoolean("pending_unbind", false))
         rule.service.start()
-        await("confirmed") { !prefs.getBoolean("pending_unbind", true) && !bound() }
+        rule.await("confirmed") { !prefs.getBoolean("pending_unbind", true) && !bound() }
     }
 }
