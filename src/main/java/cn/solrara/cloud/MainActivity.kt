@@ -228,6 +228,7 @@ class MainActivity : AppCompatActivity() {
                 binding.progressBar.visibility = View.GONE
                 binding.swipeRefresh.isRefreshing = false
                 injectLogoutHook()
+                PushManager.get(application as App).refreshAuthState()
             },
             { code: Int, message: String, url: String -> showError(code, message, url) },
             { uri: Uri -> openExternal(uri) }

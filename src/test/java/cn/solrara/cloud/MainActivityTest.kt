@@ -31,6 +31,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.web.bridge.LogoutBridge
+import cn.solrara.cloud.notify.LocalNotifyService
 import cn.solrara.cloud.push.PushManager
 import cn.solrara.cloud.push.PushPayload
 import cn.solrara.cloud.push.PushToken
@@ -311,6 +312,18 @@ class MainActivityTest : MainActivityTestBase() {
         rule.service.start()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         rule.await("submitted") { idleFor(0); shadowOf(a.web).lastEvaluatedJavascript?.contains("__ytSubmitLogout()") == true }
+    }
+
+    @Test fun loginMadeInThePageBindsAndStartsNotifications() {
+        val a = launch().get()
+        rule.await("logged out at launch") { shadowOf(app).nextStoppedService != null }
+        PushManager.get(a.application as App).onPushToken(PushToken("vendor", "tok"))
+        rule.login(42)
+        shadowOf(a.web).webViewClient.onPageFinished(a.web, "$START/console")
+        val installId = InstallIdProvider.require(a)
+        rule.await("bound") { DeviceTokenClient.status(installId)?.optLong("user_id") == 42L }
+        assertTrue(DeviceTokenClient.status(installId)!!.getBoolean("bound"))
+        assertEquals(LocalNotifyService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
     }
 
     @Test fun notificationOpensTheInbox() {

@@ -8,6 +8,8 @@ import cn.solrara.cloud.push.binding.PushBindingStateMachine
 import cn.solrara.cloud.push.binding.SessionBindingApi
 import cn.solrara.cloud.session.DeviceTokenClient
 import cn.solrara.cloud.session.LoggedOutState
+import cn.solrara.cloud.session.SessionState
+import cn.solrara.cloud.session.UnknownState
 import kotlin.concurrent.thread
 
 /**
@@ -38,14 +40,30 @@ class PushManager private constructor(private val app: App) {
 
     @Volatile private var clickHandler: ((PushPayload) -> Unit)? = null
 
-    /** 启动状态机，并在后台线程查询一次登录态交给两方（网络请求不能在主线程）。 */
+    /** 上次交给两方的登录态。 */
+    private var lastState: SessionState? = null
+
+    /** 启动状态机，并查询一次登录态交给两方。 */
     fun start() {
         stateMachine.start(PushNotifications.areNotificationsEnabled(app))
-        thread(name = "push-auth-state") {
-            val state = DeviceTokenClient.currentUserState()
-            stateMachine.onAuthState(state)
-            localNotify.onAuthState(state)
-        }
+        refreshAuthState()
+    }
+
+    /** 在后台线程重新查询登录态（网络请求不能在主线程）；页面加载完成时也调用，以接上页内登录。 */
+    fun refreshAuthState() {
+        thread(name = "push-auth-state") { handOn(DeviceTokenClient.currentUserState()) }
+    }
+
+    /**
+     * 与上次交出的不同时才交给两方：普通的页面加载既不推进绑定代次，也不重启通知轮询。
+     * 未知态两方都不处理，不计为交出。
+     */
+    @Synchronized
+    private fun handOn(state: SessionState) {
+        if (state == UnknownState || state == lastState) return
+        lastState = state
+        stateMachine.onAuthState(state)
+        localNotify.onAuthState(state)
     }
 
     /**
@@ -54,10 +72,7 @@ class PushManager private constructor(private val app: App) {
      */
     fun stop(): Boolean {
         val ok = stateMachine.disableBlocking(DISABLE_TIMEOUT_MS)
-        if (ok) {
-            stateMachine.onAuthState(LoggedOutState)
-            localNotify.onAuthState(LoggedOutState)
-        }
+        if (ok) handOn(LoggedOutState)
         return ok
     }
 
