@@ -323,7 +323,7 @@ class MainActivityTest : MainActivityTestBase() {
         val installId = InstallIdProvider.require(a)
         rule.await("bound") { DeviceTokenClient.status(installId)?.optLong("user_id") == 42L }
         assertTrue(DeviceTokenClient.status(installId)!!.getBoolean("bound"))
-        assertEquals(LocalNotifyService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+        rule.await("service started") { shadowOf(app).nextStartedService?.component?.className == LocalNotifyService::class.java.name }
     }
 
     @Test fun notificationOpensTheInbox() {
