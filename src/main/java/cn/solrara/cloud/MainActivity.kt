@@ -128,8 +128,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Runs after the start URL is loaded, so an inbox target from a notification replaces it
-        // instead of being overwritten.
-        handleNotificationIntent(intent)
+        // instead of being overwritten. A re-created activity keeps the restored page instead.
+        if (savedInstanceState == null) handleNotificationIntent(intent)
 
         if (intent?.action == ACTION_BG_SETTINGS) {
             showBackgroundSettings(true)
@@ -481,6 +481,8 @@ class MainActivity : AppCompatActivity() {
                     val url = request?.url?.toString().orEmpty()
                     if (url.isBlank()) return true
                     routeUrl(url)
+                    // Destroyed once its URL is routed; posted so it is not destroyed inside its own callback.
+                    view?.let { binding.webView.post { it.destroy() } }
                     return true
                 }
             }

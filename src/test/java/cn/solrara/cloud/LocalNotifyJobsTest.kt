@@ -10,6 +10,7 @@ import cn.solrara.cloud.notify.LocalNotifyService
 import cn.solrara.cloud.notify.NotifyPrefsStore
 import cn.solrara.cloud.push.PushManager
 import java.time.Duration
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowPausedMessageQueue
 
 @RunWith(RobolectricTestRunner::class)
 class LocalNotifyJobsTest {
@@ -129,6 +131,20 @@ class LocalNotifyJobsTest {
         assertEquals(60_000L, svc.step())
         rule.service.stop()
         assertEquals(2_000L, svc.step())
+    }
+
+    @Test fun startCommandDuringARoundKeepsOnePollingChain() {
+        val svc = startService(7)
+        val poll = LocalNotifyService::class.java.getDeclaredField("poll").apply { isAccessible = true }.get(svc) as Runnable
+        val round = synchronized(rule.service) { // the service answers only after the start command
+            val round = thread { shadowOf(svc.handler.looper).idleFor(Duration.ofMillis(svc.nextDelay())) }
+            rule.await("round running") { !svc.handler.hasCallbacks(poll) }
+            controller!!.startCommand(0, 2)
+            round
+        }
+        round.join()
+        shadowOf(svc.handler.looper).idle()
+        assertEquals(1, (shadowOf(svc.handler.looper.queue) as ShadowPausedMessageQueue).internalGetSize())
     }
 
     @Test fun sessionEndStopsServiceAndClearsBaseline() {

@@ -330,8 +330,11 @@ class MainActivityTest : MainActivityTestBase() {
         val inbox = "$START/console?view=messages"
         val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_TARGET_URL, "messages")
         val c = launch(intent)
+        assertEquals(inbox, shadowOf(c.get().web).lastLoadedUrl)
+        shadowOf(c.get().web).pushEntryToHistory("$START/chat")
+        c.recreate() // the user went on from the inbox: rotating keeps that page
         val wv = c.get().web
-        assertEquals(inbox, shadowOf(wv).lastLoadedUrl)
+        assertEquals("$START/chat", shadowOf(wv).lastLoadedUrl)
         wv.loadUrl(START)
         c.newIntent(Intent().putExtra(MainActivity.EXTRA_TARGET_URL, inbox))
         assertEquals(inbox, shadowOf(wv).lastLoadedUrl)

@@ -90,8 +90,8 @@ class LocalNotifyService : Service() {
                 // Any success resets the counter, so the next failure backs off from 2 s again.
                 consecutiveFailures = 0
 
-                // 动态节奏：采用服务端建议的轮询间隔（限幅）
-                snapshot.notifyPollMs?.let { intervalMs = clampInterval(it.toLong()) }
+                // 动态节奏：采用服务端建议的轮询间隔（限幅）；本机间隔覆盖（>0）优先
+                if (store.intervalOverrideMs <= 0) snapshot.notifyPollMs?.let { intervalMs = clampInterval(it.toLong()) }
 
                 // 增量甄别 + 推系统通知
                 when (val result = NotificationPlanner.INSTANCE.plan(store, userId, snapshot)) {
@@ -183,9 +183,9 @@ class LocalNotifyService : Service() {
         store.intervalOverrideMs.takeIf { it > 0 }?.let { intervalMs = clampInterval(it) }
         Log.i(TAG, "服务已启动：interval=${intervalMs}ms userId=$userId")
         // Drops any queued run first, so a repeated start command (including a START_STICKY
-        // restart) never leaves two polling chains.
-        handler.removeCallbacks(poll)
-        handler.post(poll)   // 首拍立即执行，之后动态间隔自调度
+        // restart) never leaves two polling chains. Done on the handler thread, after a running
+        // poll has reposted itself.
+        handler.post { handler.removeCallbacks(poll); handler.post(poll) }   // 首拍立即执行，之后动态间隔自调度
         return START_STICKY
     }
 

@@ -16,9 +16,7 @@ public final class NotificationPlanner {
     public final PlanResult plan(WatermarkStore store, long userId, InboxSnapshot snapshot) {
         Intrinsics.checkNotNullParameter(store, "store");
         Intrinsics.checkNotNullParameter(snapshot, "snapshot");
-        // The cast requires store to be a NotifyPrefsStore; any other WatermarkStore throws
-        // ClassCastException here.
-        NotifyPrefsStore prefsStore = (NotifyPrefsStore) store;
+        WatermarkStore prefsStore = store;
         NotifyWatermarks wm = prefsStore.watermarks(userId);
         // The first round only records the snapshot as the starting watermarks and returns no
         // notification items.

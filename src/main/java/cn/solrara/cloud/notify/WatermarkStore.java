@@ -4,10 +4,6 @@ package cn.solrara.cloud.notify;
  * 按账号的水位与基线标记持久化接口。
  */
 public interface WatermarkStore {
-    /**
-     * NotificationPlanner casts any store to NotifyPrefsStore, so other implementations fail
-     * there.
-     */
     NotifyWatermarks watermarks(long userId);
 
     void saveWatermarks(long userId, NotifyWatermarks wm);

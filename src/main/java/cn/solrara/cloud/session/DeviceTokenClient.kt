@@ -124,7 +124,12 @@ object DeviceTokenClient {
         val csrf = fetchCsrf() ?: return 0
         val body = JSONObject()
         body.put("app_install_id", installId)
-        val conn = open("$ORIGIN/api/native/push/device/disable", "POST", body.toString(), csrf)
+        val conn = try {
+            open("$ORIGIN/api/native/push/device/disable", "POST", body.toString(), csrf)
+        } catch (exc: Exception) {
+            Log.w(TAG, "disable 失败: ${exc.javaClass.simpleName}")
+            return 0
+        }
         return try {
             conn.responseCode
         } catch (exc: Exception) {
@@ -150,7 +155,12 @@ object DeviceTokenClient {
             put("platform", "android")
             put("app_version", appVersion)
         }
-        val conn = open("$ORIGIN/api/native/push/device/register", "POST", body.toString(), csrf)
+        val conn = try {
+            open("$ORIGIN/api/native/push/device/register", "POST", body.toString(), csrf)
+        } catch (exc: Exception) {
+            Log.w(TAG, "register 失败: ${exc.javaClass.simpleName}")
+            return PushRegisterResult(0, null)
+        }
         return try {
             val code = conn.responseCode
             val secret = if (code in 200..299) {
@@ -204,7 +214,12 @@ object DeviceTokenClient {
             put("app_install_id", installId)
             put("device_secret", deviceSecret)
         }
-        val conn = open("$ORIGIN/api/native/push/device/unbind", "POST", body.toString())
+        val conn = try {
+            open("$ORIGIN/api/native/push/device/unbind", "POST", body.toString())
+        } catch (exc: Exception) {
+            Log.w(TAG, "unbind 失败: ${exc.javaClass.simpleName}")
+            return 0
+        }
         return try {
             conn.responseCode
         } catch (exc: Exception) {

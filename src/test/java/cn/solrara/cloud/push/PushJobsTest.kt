@@ -93,6 +93,8 @@ class PushJobsTest {
         assertFalse(prefs.getBoolean("pending_unbind", true))
         rule.login(12L) // status needs a session
         assertFalse(bound())
+        rule.service.stop() // each of up to 5 kept-alive connections fails once; then the connect itself
+        repeat(6) { assertEquals(0, DeviceTokenClient.unbindWithDeviceSecret(installId, "secret")) }
     }
 
     @Test
