@@ -17,7 +17,7 @@ public final class UrlPolicy {
 
             // True only for http or https in any letter case; a URI with no scheme never counts as
             // a web URL.
-            return !(!lowercase.equals("http") && !lowercase.equals("https"));
+            return lowercase.equals("http") || lowercase.equals("https");
         }
         return false;
     }
@@ -29,11 +29,9 @@ public final class UrlPolicy {
         String host = uri.getHost();
         if (host != null) {
             String hostLower = host.toLowerCase(Locale.ROOT);
-            Locale locale = Locale.ROOT;
             String allowedHost = "app.service.example";
-            String allowedLower = allowedHost.toLowerCase(locale);
             // exact host or any of its subdomains
-            return hostLower.equals(allowedLower) || hostLower.endsWith(".".concat(allowedLower));
+            return hostLower.equals(allowedHost) || hostLower.endsWith(".".concat(allowedHost));
         }
         return false;
     }

@@ -59,8 +59,8 @@ public final class WebViewClientImpl extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public void onPageStarted(WebView view, String str, Bitmap bitmap) {
-        this.onPageStartedCb.invoke(str);
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        this.onPageStartedCb.invoke(url);
     }
 
     @Override
@@ -70,21 +70,12 @@ public final class WebViewClientImpl extends WebViewClient {
         if (!request.isForMainFrame()) {
             return;
         }
-        Function3 onMainFrameError = this.onMainFrameError;
-        Integer errorCode = error.getErrorCode();
         CharSequence description = error.getDescription();
         // A null description or URL becomes "", so the callback never receives null strings.
-        String str = null;
-        String descStr = description != null ? description.toString() : null;
-        if (descStr == null) {
-            descStr = "";
-        }
+        String descStr = description != null ? description.toString() : "";
         Uri url = request.getUrl();
-        if (url != null) {
-            str = url.toString();
-        }
-        String urlStr = str;
-        onMainFrameError.invoke(errorCode, descStr, urlStr != null ? urlStr : "");
+        String urlStr = url != null ? url.toString() : "";
+        this.onMainFrameError.invoke(error.getErrorCode(), descStr, urlStr);
     }
 
     @Override
@@ -96,13 +87,11 @@ public final class WebViewClientImpl extends WebViewClient {
         // cancel() refuses the certificate and stops the load. Unlike onReceivedError, an SSL
         // error from any resource is reported, using code -1 and text such as "SSL: 3".
         handler.cancel();
-        Function3 onMainFrameError = this.onMainFrameError;
-        Integer num = -1;
         String msg = "SSL: " + error.getPrimaryError();
         String url = error.getUrl();
         if (url == null) {
             url = "";
         }
-        onMainFrameError.invoke(num, msg, url);
+        this.onMainFrameError.invoke(-1, msg, url);
     }
 }

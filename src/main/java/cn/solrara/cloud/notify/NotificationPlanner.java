@@ -16,21 +16,20 @@ public final class NotificationPlanner {
     public final PlanResult plan(WatermarkStore store, long userId, InboxSnapshot snapshot) {
         Intrinsics.checkNotNullParameter(store, "store");
         Intrinsics.checkNotNullParameter(snapshot, "snapshot");
-        WatermarkStore prefsStore = store;
-        NotifyWatermarks wm = prefsStore.watermarks(userId);
+        NotifyWatermarks wm = store.watermarks(userId);
         // The first round only records the snapshot as the starting watermarks and returns no
         // notification items.
-        if (!prefsStore.baselineReady(userId)) {
+        if (!store.baselineReady(userId)) {
             NotifyWatermarks built = NotifyPlanner.INSTANCE.baseline(snapshot, wm);
-            prefsStore.saveWatermarks(userId, built);
-            prefsStore.setBaselineReady(userId, true);
+            store.saveWatermarks(userId, built);
+            store.setBaselineReady(userId, true);
             return new Bootstrap(built);
         }
         Pair p = NotifyPlanner.INSTANCE.plan(wm, snapshot);
         List items = (List) p.getFirst();
         NotifyWatermarks updated = (NotifyWatermarks) p.getSecond();
         // The advanced watermarks are saved every round, so the next round compares against them.
-        prefsStore.saveWatermarks(userId, updated);
+        store.saveWatermarks(userId, updated);
         return new Delta(items, updated);
     }
 }

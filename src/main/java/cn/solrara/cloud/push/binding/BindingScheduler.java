@@ -4,7 +4,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -12,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class BindingScheduler implements TaskScheduler {
     public static final String THREAD_NAME = "push-binding-sm";
-    public static final BindingSchedulerCompanion Companion = new BindingSchedulerCompanion((DefaultConstructorMarker) null);
+    public static final BindingSchedulerCompanion Companion = new BindingSchedulerCompanion(null);
     private final ScheduledExecutorService executor;
 
     public BindingScheduler() {

@@ -29,11 +29,10 @@ public final class BlockingUnbindTask extends Lambda implements Function0 {
     }
 
     public final void perform() {
-        AtomicBoolean atomicBoolean = this.$succeeded;
         PushBindingStateMachine pushBindingStateMachine = this.this$0;
         // The flag is set before countDown, so the waiter sees the final result once it is
         // released.
-        atomicBoolean.set(pushBindingStateMachine.finishBlockingUnbind(pushBindingStateMachine.attemptUnbind()));
+        this.$succeeded.set(pushBindingStateMachine.finishBlockingUnbind(pushBindingStateMachine.attemptUnbind()));
         // Wakes the thread that is waiting for the blocking unbind
         this.$latch.countDown();
     }

@@ -3,7 +3,6 @@ package cn.solrara.cloud.push.binding;
 import android.content.Context;
 import android.content.SharedPreferences;
 import cn.solrara.cloud.session.InstallIdProvider;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -20,7 +19,7 @@ public final class PrefsBindingStore implements BindingStore {
     public static final String KEY_PENDING_UNBIND = "pending_unbind";
     @Deprecated
     public static final String PREFS = "yuan_tou_push_binding";
-    private static final PushBindingCompanion Companion = new PushBindingCompanion((DefaultConstructorMarker) null);
+    private static final PushBindingCompanion Companion = new PushBindingCompanion(null);
     private final Context appContext;
     private final SharedPreferences prefs;
 
@@ -28,9 +27,8 @@ public final class PrefsBindingStore implements BindingStore {
         Intrinsics.checkNotNullParameter(context, "context");
         Context applicationContext = context.getApplicationContext();
         this.appContext = applicationContext;
-        // Using the application context keeps the store from holding on to an Activity; mode 0 is
-        // MODE_PRIVATE.
-        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences(PREFS, 0);
+        // Using the application context keeps the store from holding on to an Activity.
+        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         this.prefs = sharedPreferences;
     }
@@ -47,15 +45,13 @@ public final class PrefsBindingStore implements BindingStore {
 
     @Override
     public String getDeviceSecret() {
-        return SecretCipher.INSTANCE.decrypt(this.prefs.getString(KEY_DEVICE_SECRET, (String) null));
+        return SecretCipher.INSTANCE.decrypt(this.prefs.getString(KEY_DEVICE_SECRET, null));
     }
 
     @Override
     public String getInstallId() {
-        InstallIdProvider installIdProvider = InstallIdProvider.INSTANCE;
-        Context context = this.appContext;
-        Intrinsics.checkNotNullExpressionValue(context, "appContext");
-        return installIdProvider.require(context);
+        Intrinsics.checkNotNullExpressionValue(this.appContext, "appContext");
+        return InstallIdProvider.INSTANCE.require(this.appContext);
     }
 
     @Override

@@ -44,7 +44,7 @@ public final class UnbindAttemptTask extends Lambda implements Function0 {
                         // Set before scheduling so UnbindRetryTask reads the raised count.
                         pushBindingStateMachine.unbindAttempt = attempt + 1;
                         pushBindingStateMachine.log("解绑网络失败，" + delay + "ms 后重试（pending_unbind 保留）");
-                        ((BindingScheduler) pushBindingStateMachine.scheduler).schedule(delay, new UnbindRetryTask(pushBindingStateMachine, this.$gen));
+                        pushBindingStateMachine.scheduler.schedule(delay, new UnbindRetryTask(pushBindingStateMachine, this.$gen));
                         return;
                     case 3:
                         pushBindingStateMachine.suppressedGeneration = this.$gen;
