@@ -9,7 +9,7 @@ import androidx.annotation.RequiresApi
 /** API 34+ 的前台服务启动：须声明前台服务类型（SPECIAL_USE），id 与旧路径相同。 */
 @RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 object ForegroundNotifier {
-    private const val NOTIFICATION_ID = 19457
+    const val NOTIFICATION_ID = 19457
 
     fun start(service: Service, notification: Notification) {
         service.startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)

@@ -87,7 +87,7 @@ public final class LogoutController {
         this.executor.execute(new LogoutTask(this, 0));
     }
 
-    public static void runRetryDisable(LogoutController $this) {
+    public static void runRetryDisable(LogoutController controller) {
         // Up to three attempts, waiting 1 s, 2 s and 4 s before each, so the result comes after at
         // most about 7 s of sleep.
         long[] backoffFixed = {1000L, 2000L, 4000L};
@@ -102,15 +102,15 @@ public final class LogoutController {
                 Thread.currentThread().interrupt();
                 break;
             }
-            done.element = (Boolean) $this.disableOnce.invoke();
+            done.element = (Boolean) controller.disableOnce.invoke();
             if (done.element) {
                 break;
             }
         }
         // The gate reopens before the result is posted, so the dialog's retry can start again
         // right away.
-        $this.inFlight.set(false);
-        $this.mainHandler.post(() -> notifyRetryResult(done, $this));
+        controller.inFlight.set(false);
+        controller.mainHandler.post(() -> notifyRetryResult(done, controller));
     }
 
     private final void showRetryDialog() {
@@ -124,15 +124,15 @@ public final class LogoutController {
         builder.create().show();
     }
 
-    public static void onRetryClicked(LogoutController $this, DialogInterface dialog, int which) {
-        $this.retryDisable();
+    public static void onRetryClicked(LogoutController controller, DialogInterface dialog, int which) {
+        controller.retryDisable();
     }
 
-    public static void notifyRetryResult(Ref.BooleanRef ok, LogoutController $this) {
+    public static void notifyRetryResult(Ref.BooleanRef ok, LogoutController controller) {
         if (ok.element) {
-            $this.submitLogoutForm();
+            controller.submitLogoutForm();
         } else {
-            Toast.makeText($this.activity, "仍无法退出，请检查网络后重试", Toast.LENGTH_LONG).show();
+            Toast.makeText(controller.activity, "仍无法退出，请检查网络后重试", Toast.LENGTH_LONG).show();
         }
     }
 

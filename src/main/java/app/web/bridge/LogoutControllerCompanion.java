@@ -9,7 +9,7 @@ public final class LogoutControllerCompanion {
     /**
      * The argument is unused; it only delegates to the private constructor.
      */
-    public LogoutControllerCompanion(DefaultConstructorMarker $constructor_marker) {
+    public LogoutControllerCompanion(DefaultConstructorMarker marker) {
         this();
     }
 }

@@ -628,10 +628,9 @@ class MainActivity : AppCompatActivity() {
                     rfc.find(header)?.groupValues?.get(1)?.let { encoded ->
                         runCatching { URLDecoder.decode(encoded.trim(), "UTF-8") }.getOrDefault(encoded.trim())
                     } ?: run {
-                        val plain = (Regex("filename=\"([^\"]+)\"", RegexOption.IGNORE_CASE).find(header)
+                        (Regex("filename=\"([^\"]+)\"", RegexOption.IGNORE_CASE).find(header)
                             ?: Regex("filename=([^;]+)", RegexOption.IGNORE_CASE).find(header))
                             ?.groupValues?.get(1)?.trim()?.trim('"')
-                        plain
                     }
                 }
             }

@@ -5,5 +5,5 @@ data class InboxMessage(val id: Long, val peerNick: String, val typeText: String
     /**
      * Every field is printed, so the nickname is part of this text.
      */
-    override fun toString() = "InboxMessageItem(id=$id, peerNick=$peerNick, typeText=$typeText)"
+    override fun toString() = "InboxMessage(id=$id, peerNick=$peerNick, typeText=$typeText)"
 }

@@ -58,7 +58,7 @@ public final class LocalNotifyController {
     // starts it later if the user is still logged in.
     if (!n.areNotificationsEnabled(context)) {
       Log.i(
-          TAG, "\u901a\u77e5\u6743\u9650\u672a\u5f00\u542f\uff1a\u4e0d\u542f\u52a8\u540e\u53f0\u4fdd\u6d3b\u901a\u77e5\u670d\u52a1\uff08\u6cbf\u7528\u9636\u6bb5 2 \u6743\u9650\u5f15\u5bfc\uff09");
+          TAG, "\u901a\u77e5\u6743\u9650\u672a\u5f00\u542f\uff1a\u4e0d\u542f\u52a8\u540e\u53f0\u4fdd\u6d3b\u901a\u77e5\u670d\u52a1\uff08\u6cbf\u7528\u6743\u9650\u5f15\u5bfc\uff09");
       return;
     }
     Intent intent = new Intent(context, LocalNotifyService.class);

@@ -56,7 +56,7 @@ class LocalNotifyService : Service() {
     fun tick(): Long {
         // 通知权限运行中被关闭 → 立即自停，不空跑
         if (!PushNotifications.areNotificationsEnabled(this)) {
-            Log.i(TAG, "通知权限未开启：停止服务（交由阶段 2 引导页处理）")
+            Log.i(TAG, "通知权限未开启：停止服务（交由权限引导页处理）")
             stopSelf()
             return STOP
         }
@@ -177,7 +177,7 @@ class LocalNotifyService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundNotifier.start(this, notification)   // 前台服务通知（SPECIAL_USE）
         } else {
-            startForeground(19457, notification)
+            startForeground(ForegroundNotifier.NOTIFICATION_ID, notification)
         }
         // 本机间隔覆盖（>0 时生效）
         store.intervalOverrideMs.takeIf { it > 0 }?.let { intervalMs = clampInterval(it) }

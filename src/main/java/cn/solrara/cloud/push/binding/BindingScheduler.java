@@ -21,30 +21,30 @@ public final class BindingScheduler implements TaskScheduler {
     }
 
     public static void runScheduledTask(Function0 task) {
-        schedule$lambda$1(task);
+        invokeScheduledTask(task);
     }
 
     public static void runExecutedTask(Function0 task) {
-        execute$lambda$0(task);
+        invokeExecutedTask(task);
     }
 
     public static Thread newSchedulerThread(Runnable runnable) {
-        return executor$lambda$2(runnable);
+        return createSchedulerThread(runnable);
     }
 
-    private static final void execute$lambda$0(Function0 task) {
+    private static final void invokeExecutedTask(Function0 task) {
         Intrinsics.checkNotNullParameter(task, "$task");
         task.invoke();
     }
 
-    private static final Thread executor$lambda$2(Runnable runnable) {
+    private static final Thread createSchedulerThread(Runnable runnable) {
         Thread thread = new Thread(runnable, THREAD_NAME);
         // As a daemon, a pending retry does not keep the JVM alive.
         thread.setDaemon(true);
         return thread;
     }
 
-    private static final void schedule$lambda$1(Function0 task) {
+    private static final void invokeScheduledTask(Function0 task) {
         Intrinsics.checkNotNullParameter(task, "$task");
         task.invoke();
     }
@@ -64,7 +64,7 @@ public final class BindingScheduler implements TaskScheduler {
 
     @Override
     public boolean onSchedulerThread() {
-        // The match is by name only, so THREAD_NAME must stay the name set in executor$lambda$2.
+        // The match is by name only, so THREAD_NAME must stay the name set in createSchedulerThread.
         return Intrinsics.areEqual(Thread.currentThread().getName(), THREAD_NAME);
     }
 

@@ -19,7 +19,7 @@ public final class PrefsBindingStore implements BindingStore {
     public static final String KEY_PENDING_UNBIND = "pending_unbind";
     @Deprecated
     public static final String PREFS = "yuan_tou_push_binding";
-    private static final PushBindingCompanion Companion = new PushBindingCompanion(null);
+    private static final PrefsBindingStoreCompanion Companion = new PrefsBindingStoreCompanion(null);
     private final Context appContext;
     private final SharedPreferences prefs;
 

@@ -34,7 +34,7 @@ public final class UnbindAttemptTask extends Lambda implements Function0 {
             // Cleared before the started check, the same as on the register path.
             pushBindingStateMachine.networkInFlight.set(false);
             if (pushBindingStateMachine.started) {
-                switch (WhenMappings.$EnumSwitchMapping$0[attemptUnbind.ordinal()]) {
+                switch (UnbindResultSwitchMap.$EnumSwitchMapping$0[attemptUnbind.ordinal()]) {
                     case 1:
                         pushBindingStateMachine.onUnbindConfirmed();
                         pushBindingStateMachine.drainPending();

@@ -5,11 +5,11 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 /**
  * Holds no state; the marker constructor only forwards to the private one.
  */
-public final class PushBindingCompanion {
-    private PushBindingCompanion() {
+public final class PrefsBindingStoreCompanion {
+    private PrefsBindingStoreCompanion() {
     }
 
-    public PushBindingCompanion(DefaultConstructorMarker defaultConstructorMarker) {
+    public PrefsBindingStoreCompanion(DefaultConstructorMarker defaultConstructorMarker) {
         this();
     }
 }

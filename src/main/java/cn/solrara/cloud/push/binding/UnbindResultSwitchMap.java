@@ -1,6 +1,6 @@
 package cn.solrara.cloud.push.binding;
 
-public abstract class WhenMappings {
+public abstract class UnbindResultSwitchMap {
     public static final int[] $EnumSwitchMapping$0;
 
     static {
