@@ -71,8 +71,8 @@ class LocalNotifyService : Service() {
                 }
                 userId = state.userId
 
-                val until = store.watermarks(userId).afterMessageId
-                val snapshot = poller.fetch(until)
+                val afterId = store.watermarks(userId).afterMessageId
+                val snapshot = poller.fetch(afterId)
                 if (!snapshot.ok) {
                     // 登录态失效：自清基线并停服
                     if (snapshot.unauthorized) {
